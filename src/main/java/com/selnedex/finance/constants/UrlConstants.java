@@ -1,0 +1,6 @@
+package com.selnedex.finance.constants;
+
+public class UrlConstants {
+
+    public static String UPDATE_URL = "http://portal.example/checkForUpdate.action";
+}

@@ -1,0 +1,214 @@
+package com.selnedex.finance.network;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Source;
+
+/**
+ * Description:执行网络任务类
+ */
+
+public class HttpTask {
+    private OkHttpClient mClient;// 由HttpUtils传入的共享静态OkHttpClient
+    private String mUrl;
+    private HttpMethod mMethod;
+    private RequestParams mParams;
+    private RequestCallBack<String> mCallBack;
+    private DownloadCallBack mDownloadCallBack;
+    private static final String TAG = "HttpTask";
+    private static final int FAILURE = 1;
+    private static final int SUCCESS = 2;
+    private Headers mHeaders;
+
+    public void setClient(OkHttpClient client) {
+        this.mClient = client;
+    }
+
+    public void setCallBack(RequestCallBack<String> callBack) {
+        this.mCallBack = callBack;
+    }
+
+    public void setDownloadCallBack(DownloadCallBack downloadCallBack) {
+        this.mDownloadCallBack = downloadCallBack;
+    }
+
+    public void setUrl(String url) {
+        this.mUrl = url;
+    }
+
+    public void setMethod(HttpMethod method) {
+        this.mMethod = method;
+    }
+
+    public void setParams(RequestParams params) {
+        this.mParams = params;
+    }
+
+    public void download() {
+        toDownload();
+    }
+
+    public void start() {
+        run();
+    }
+
+    /**
+     * This Handler is built without a Looper argument, so it binds to the thread that creates the
+     * task. That thread must have a Looper, and both callbacks run on it.
+     */
+    Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case FAILURE:
+                    // A failure always passes the OkHttp IOException with the fixed text
+                    // "ERROR..".
+                    IOException e = (IOException) msg.obj;
+                    mCallBack.onFailure(e, "ERROR..");
+                    break;
+                case SUCCESS:
+                    String result = (String) msg.obj;
+                    // mHeaders is written on the OkHttp thread before the message is sent, so the
+                    // headers are already set here.
+                    ResponseInfo<String> responseInfo = new ResponseInfo<>();
+                    responseInfo.result = result;
+                    responseInfo.setHeaders(mHeaders);
+                    mCallBack.onSuccess(responseInfo);
+                    break;
+            }
+        }
+    };
+
+    /**
+     * GET ignores mParams. Every other method sends the params as a form-encoded body.
+     */
+    private void run() {
+        Request request = null;
+        if (mMethod == HttpMethod.GET) {
+            // noCache makes OkHttp revalidate with the server instead of serving a cached copy.
+            request = new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(mUrl).build();
+        } else {
+            FormBody.Builder fbuilder = new FormBody.Builder();
+            // With null params the POST still goes out, with an empty form body.
+            if (mParams != null) {
+                HashMap<String, String> parameter = mParams.getParameter();
+                Set<String> keySet = parameter.keySet();
+                Iterator<String> iterator = keySet.iterator();
+                while (iterator.hasNext()) {
+                    String key = iterator.next();
+                    String value = parameter.get(key);
+                    // Form fields follow HashMap iteration order, not the order they were added.
+                    fbuilder.add(key, value);
+                }
+            }
+            RequestBody formBody = fbuilder.build();
+
+            request = new Request.Builder().cacheControl(new CacheControl.Builder().noCache().build()).url(mUrl).post(formBody).build();
+        }
+        if (request != null) {
+            Call call = mClient.newCall(request);
+            // enqueue runs on OkHttp's dispatcher threads, so results are handed back through
+            // mHandler instead of calling mCallBack directly.
+            call.enqueue(new okhttp3.Callback() {
+
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = FAILURE;
+                    msg.obj = e;
+                    mHandler.sendMessage(msg);
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    // string() reads the whole body into memory and closes it. Any HTTP status,
+                    // including error codes, ends up in onSuccess.
+                    String result = response.body().string();
+                    // This must be assigned before sendMessage so that handleMessage sees the
+                    // headers of this response.
+                    mHeaders = response.headers();
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = SUCCESS;
+                    msg.obj = result;
+                    mHandler.sendMessage(msg);
+                }
+            });
+        }
+    }
+
+    public void toDownload() {
+        Request request = new Request.Builder()
+                .url(mUrl)
+                .build();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .addNetworkInterceptor(
+                        new Interceptor() {
+                            @Override
+                            public Response intercept(Chain chain) throws IOException {
+                                Response originalResponse = chain.proceed(chain.request());
+                                originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body())).build();
+                                return null;
+                            }
+                        }).build();
+    }
+
+    /**
+     * Wraps a response body and passes contentType and contentLength through unchanged.
+     * contentLength is -1 when the length is unknown.
+     */
+    private class ProgressResponseBody extends ResponseBody {
+
+        private final ResponseBody responseBody;
+
+        public ProgressResponseBody(ResponseBody responseBody) {
+            this.responseBody = responseBody;
+        }
+
+        @Override
+        public MediaType contentType() {
+            return responseBody.contentType();
+        }
+
+        @Override
+        public long contentLength() {
+            return responseBody.contentLength();
+        }
+
+        @Override
+        public BufferedSource source() {
+            return null;
+        }
+
+        private Source source(Source source) {
+            return new ForwardingSource(source) {
+                @Override
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    long totalBytesRead = super.read(sink, byteCount);
+                    return totalBytesRead;
+                }
+            };
+        }
+    }
+
+}
