@@ -3,6 +3,7 @@ package com.selnedex.finance.network;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,8 +22,10 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import okio.Buffer;
+import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.ForwardingSource;
+import okio.Okio;
 import okio.Source;
 
 /**
@@ -36,9 +39,11 @@ public class HttpTask {
     private RequestParams mParams;
     private RequestCallBack<String> mCallBack;
     private DownloadCallBack mDownloadCallBack;
+    private String mPath;
     private static final String TAG = "HttpTask";
     private static final int FAILURE = 1;
     private static final int SUCCESS = 2;
+    private static final int LOADING = 3;
     private Headers mHeaders;
 
     public void setClient(OkHttpClient client) {
@@ -65,6 +70,10 @@ public class HttpTask {
         this.mParams = params;
     }
 
+    public void setPath(String path) {
+        this.mPath = path;
+    }
+
     public void download() {
         toDownload();
     }
@@ -75,7 +84,8 @@ public class HttpTask {
 
     /**
      * This Handler is built without a Looper argument, so it binds to the thread that creates the
-     * task. That thread must have a Looper, and both callbacks run on it.
+     * task. That thread must have a Looper, and all callbacks run on it. A download task reports to
+     * mDownloadCallBack, any other task to mCallBack.
      */
     Handler mHandler = new Handler() {
         @Override
@@ -85,7 +95,11 @@ public class HttpTask {
                     // A failure always passes the OkHttp IOException with the fixed text
                     // "ERROR..".
                     IOException e = (IOException) msg.obj;
-                    mCallBack.onFailure(e, "ERROR..");
+                    if (mDownloadCallBack != null) {
+                        mDownloadCallBack.onFailure(e, "ERROR..");
+                    } else {
+                        mCallBack.onFailure(e, "ERROR..");
+                    }
                     break;
                 case SUCCESS:
                     String result = (String) msg.obj;
@@ -94,7 +108,15 @@ public class HttpTask {
                     ResponseInfo<String> responseInfo = new ResponseInfo<>();
                     responseInfo.result = result;
                     responseInfo.setHeaders(mHeaders);
-                    mCallBack.onSuccess(responseInfo);
+                    if (mDownloadCallBack != null) {
+                        mDownloadCallBack.onSuccess(responseInfo);
+                    } else {
+                        mCallBack.onSuccess(responseInfo);
+                    }
+                    break;
+                case LOADING:
+                    long[] bytes = (long[]) msg.obj;
+                    mDownloadCallBack.onLoading(bytes[0], bytes[1], false);
                     break;
             }
         }
@@ -134,10 +156,7 @@ public class HttpTask {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Message msg = mHandler.obtainMessage();
-                    msg.what = FAILURE;
-                    msg.obj = e;
-                    mHandler.sendMessage(msg);
+                    sendMessage(FAILURE, e);
                 }
 
                 @Override
@@ -148,38 +167,64 @@ public class HttpTask {
                     // This must be assigned before sendMessage so that handleMessage sees the
                     // headers of this response.
                     mHeaders = response.headers();
-                    Message msg = mHandler.obtainMessage();
-                    msg.what = SUCCESS;
-                    msg.obj = result;
-                    mHandler.sendMessage(msg);
+                    sendMessage(SUCCESS, result);
                 }
             });
         }
+    }
+
+    private void sendMessage(int what, Object obj) {
+        Message msg = mHandler.obtainMessage();
+        msg.what = what;
+        msg.obj = obj;
+        mHandler.sendMessage(msg);
     }
 
     public void toDownload() {
         Request request = new Request.Builder()
                 .url(mUrl)
                 .build();
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = mClient.newBuilder()
                 .addNetworkInterceptor(
                         new Interceptor() {
                             @Override
                             public Response intercept(Chain chain) throws IOException {
                                 Response originalResponse = chain.proceed(chain.request());
-                                originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body())).build();
-                                return null;
+                                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body())).build();
                             }
                         }).build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                sendMessage(FAILURE, e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                // Reading the body through ProgressResponseBody reports each chunk as LOADING.
+                try (BufferedSink sink = Okio.buffer(Okio.sink(new File(mPath)))) {
+                    sink.writeAll(response.body().source());
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                } finally {
+                    response.close();
+                }
+                mHeaders = response.headers();
+                sendMessage(SUCCESS, mPath);
+            }
+        });
     }
 
     /**
      * Wraps a response body and passes contentType and contentLength through unchanged.
-     * contentLength is -1 when the length is unknown.
+     * contentLength is -1 when the length is unknown. Its source counts the bytes read.
      */
     private class ProgressResponseBody extends ResponseBody {
 
         private final ResponseBody responseBody;
+        private BufferedSource bufferedSource;
 
         public ProgressResponseBody(ResponseBody responseBody) {
             this.responseBody = responseBody;
@@ -197,14 +242,23 @@ public class HttpTask {
 
         @Override
         public BufferedSource source() {
-            return null;
+            if (bufferedSource == null) {
+                bufferedSource = Okio.buffer(source(responseBody.source()));
+            }
+            return bufferedSource;
         }
 
         private Source source(Source source) {
             return new ForwardingSource(source) {
+                long current = 0L;
+
                 @Override
                 public long read(Buffer sink, long byteCount) throws IOException {
                     long totalBytesRead = super.read(sink, byteCount);
+                    if (totalBytesRead != -1) {
+                        current += totalBytesRead;
+                        sendMessage(LOADING, new long[]{contentLength(), current});
+                    }
                     return totalBytesRead;
                 }
             };

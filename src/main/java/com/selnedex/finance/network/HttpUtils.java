@@ -55,6 +55,7 @@ public class HttpUtils {
         task.setClient(mClient);
         task.setDownloadCallBack(callBack);
         task.setUrl(url);
+        task.setPath(path);
         task.download();
     }
     /**
