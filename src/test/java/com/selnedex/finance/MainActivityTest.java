@@ -134,11 +134,7 @@ public class MainActivityTest {
         StartApp.settle();
         assertEquals("APK-BYTES", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
         assertEquals(100, ((ProgressBar) showing().findViewById(R.id.downloading_pb)).getProgress());
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started != null) {
-            assertEquals(Uri.fromFile(apk), started.getData());
-        }
-        return started;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -146,6 +142,8 @@ public class MainActivityTest {
         Intent install = takeUpdate("0a0a");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "llcf/llcffinance.apk")),
+                install.getData());
     }
 
     @Test
