@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccess(true); //设置可以访问文件
+        webSettings.setAllowFileAccess(false); //网页不可访问本地文件
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT); //设置缓存模式
 
         // 启用H5页面的localStorage

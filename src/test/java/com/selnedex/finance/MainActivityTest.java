@@ -80,7 +80,7 @@ public class MainActivityTest {
         WebSettings settings = wb.getSettings();
         assertEquals("http://portal.example", shadowOf(wb).getLastLoadedUrl());
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getUseWideViewPort()
-                && settings.getLoadWithOverviewMode() && settings.getAllowFileAccess());
+                && settings.getLoadWithOverviewMode() && !settings.getAllowFileAccess());
         assertTrue(shadowOf(wb).getWebViewClient() instanceof MainActivity.DecisionAnalysisClient);
     }
 
