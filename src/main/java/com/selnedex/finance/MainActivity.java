@@ -154,6 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void downLoadSuccess(LoadFileRunnable loadFileRunnable) {
+                DialogUtil.getInstance().dismiss();
                 //安装APK
                 File apkFile = new File(localPath, "llcffinance.apk");
                 if (!isSignedAsThisApp(apkFile)) {
@@ -170,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void downLoadFailure(LoadFileRunnable loadFileRunnable) {
+                DialogUtil.getInstance().dismiss();
             }
         });
     }

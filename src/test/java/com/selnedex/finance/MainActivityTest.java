@@ -118,10 +118,15 @@ public class MainActivityTest {
         assertNull(showing());
     }
 
-    /** Confirms the update with the archive signed by archiveSigner and the app by "0a0a". */
-    private Intent takeUpdate(String archiveSigner) throws Exception {
+    private ProgressBar downloadBar;
+
+    /**
+     * Confirms the update, the server answering apk, with the archive signed by archiveSigner and the
+     * app by "0a0a"; the download dialog goes away once the download ends. Returns the started intent.
+     */
+    private Intent takeUpdate(String archiveSigner, MockResponse apkAnswer) throws Exception {
         MainActivity activity = launch(release("2"));
-        server.enqueue(new MockResponse().setBody("APK-BYTES"));
+        server.enqueue(apkAnswer);
         File apk = new File(Environment.getExternalStorageDirectory(), "llcf/llcffinance.apk");
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         pm.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[]{new Signature("0a0a")};
@@ -131,24 +136,32 @@ public class MainActivityTest {
         pm.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 
         showing().findViewById(R.id.dialog_update_tv_confirm).performClick();
+        downloadBar = showing().findViewById(R.id.downloading_pb);
         StartApp.settle();
-        assertEquals("APK-BYTES", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
-        assertEquals(100, ((ProgressBar) showing().findViewById(R.id.downloading_pb)).getProgress());
+        assertNull(showing());
         return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void confirmDownloadsAndInstallsSameSignedApk() throws Exception {
-        Intent install = takeUpdate("0a0a");
+        Intent install = takeUpdate("0a0a", new MockResponse().setBody("APK-BYTES"));
+        File apk = new File(Environment.getExternalStorageDirectory(), "llcf/llcffinance.apk");
+        assertEquals("APK-BYTES", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        assertEquals(100, downloadBar.getProgress());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "llcf/llcffinance.apk")),
-                install.getData());
+        assertEquals(Uri.fromFile(apk), install.getData());
     }
 
     @Test
-    public void otherSignatureStartsNothing() throws Exception {
-        assertNull(takeUpdate("0b0b"));
+    public void otherSignatureOrFailedDownloadStartsNothing() throws Exception {
+        assertNull(takeUpdate("0b0b", new MockResponse().setBody("APK-BYTES")));
+        assertNull(takeUpdate("0a0a", new MockResponse().setResponseCode(404)));
+    }
+
+    @Test
+    public void downloadWithoutLengthInstalls() throws Exception {
+        assertNotNull(takeUpdate("0a0a", new MockResponse().setChunkedBody("APK-BYTES", 4)));
     }
 
     @Test

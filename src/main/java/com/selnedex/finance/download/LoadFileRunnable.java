@@ -122,7 +122,8 @@ public class LoadFileRunnable implements Runnable {
 			}
 			output.flush();
 			if (nowDownLoad) { // 正常下载完毕
-				if (totalLength != 0 && totalLength == downedFileLength) {
+				// totalLength is -1 when the server sends no length (chunked): the whole stream was read.
+				if (downedFileLength > 0 && (totalLength < 0 || totalLength == downedFileLength)) {
 					nowDownLoad = false; // 还原标记
 					if (handler != null) {
 						handler.post(new Runnable() {
