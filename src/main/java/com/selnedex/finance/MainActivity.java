@@ -214,8 +214,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     class DecisionAnalysisClient extends WebViewClient {
