@@ -2,8 +2,8 @@ package com.selnedex.finance.download;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ThreadPoolUtils {
 
-    private static Map<Runnable, Future<?>> map = new HashMap<>();
+    // Weak keys: a finished task's Future no longer holds its runnable, so the entry can go.
+    private static Map<Runnable, Future<?>> map = new WeakHashMap<>();
 
     private static final String TAG = "ThreadPoolUtils";
     // 核心线程池的数量，意味着可以同时执行的线程为2
