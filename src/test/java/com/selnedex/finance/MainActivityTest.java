@@ -47,6 +47,9 @@ public class MainActivityTest {
     @Rule
     public MockWebServer server = new MockWebServer();
 
+    /** The download dialog's progress bar, kept by takeUpdate. */
+    private ProgressBar downloadBar;
+
     @After
     public void tearDown() {
         DialogUtil.getInstance().dismiss();
@@ -118,11 +121,10 @@ public class MainActivityTest {
         assertNull(showing());
     }
 
-    private ProgressBar downloadBar;
-
     /**
-     * Confirms the update, the server answering apk, with the archive signed by archiveSigner and the
-     * app by "0a0a"; the download dialog goes away once the download ends. Returns the started intent.
+     * Confirms the update, the server answering the download with apkAnswer, the archive signed by
+     * archiveSigner and the app by "0a0a"; the download dialog goes away once the download ends.
+     * Returns the started intent.
      */
     private Intent takeUpdate(String archiveSigner, MockResponse apkAnswer) throws Exception {
         MainActivity activity = launch(release("2"));
