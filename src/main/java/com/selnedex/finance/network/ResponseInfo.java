@@ -5,11 +5,8 @@ import okhttp3.Headers;
 /**
  * Description:请求返回的实体类
  */
-public class ResponseInfo<String> {
-    /**
-     * String here is the class's type parameter, so result has that type.
-     */
-    public String result;
+public class ResponseInfo<T> {
+    public T result;
     private Headers mHeaders;
 
     public Headers getHeaders() {
