@@ -143,12 +143,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         HttpUtils.loadFileRequest(mDownloadUrl, localPath + "llcffinance.apk", new OnDownLoadFileListener() {
 
             @Override
-            public void downLoadStar(float fileSize) {
+            public void downLoadStart(float fileSize) {
 
             }
 
             @Override
-            public void downLoadProgerss(float progress, float downLoadFileSize, float fileSize) {
+            public void downLoadProgress(float progress, float downLoadFileSize, float fileSize) {
                 pb.setProgress((int) progress);
             }
 

@@ -86,7 +86,7 @@ public class LoadFileRunnable implements Runnable {
 					@Override
 					public void run() {
 						if (onDownLoadFileListener != null) {
-							onDownLoadFileListener.downLoadStar(totalLength);
+							onDownLoadFileListener.downLoadStart(totalLength);
 						}
 					}
 				});
@@ -114,7 +114,7 @@ public class LoadFileRunnable implements Runnable {
 						@Override
 						public void run() {
 							if (onDownLoadFileListener != null) {
-								onDownLoadFileListener.downLoadProgerss(progress, downedFileLength, totalLength);
+								onDownLoadFileListener.downLoadProgress(progress, downedFileLength, totalLength);
 							}
 						}
 					});

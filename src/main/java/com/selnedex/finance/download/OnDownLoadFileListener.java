@@ -2,9 +2,9 @@ package com.selnedex.finance.download;
 
 public interface OnDownLoadFileListener {
 
-	public void downLoadStar(float fileSize);
+	public void downLoadStart(float fileSize);
 
-	public void downLoadProgerss(float progress, float downLoadFileSize, float fileSize);
+	public void downLoadProgress(float progress, float downLoadFileSize, float fileSize);
 
 	public void downLoadSuccess(LoadFileRunnable loadFileRunnable);
 
