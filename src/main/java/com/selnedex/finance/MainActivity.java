@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mWv = (WebView) findViewById(R.id.wb);
+        mWv = findViewById(R.id.wb);
     }
 
     private void initData() {
@@ -81,8 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         HttpUtils.send(HttpMethod.GET, UrlConstants.UPDATE_URL, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
-                String result = response.result;
-                parse(result);
+                parse(response.result);
             }
 
             @Override
@@ -102,16 +101,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Gson gson= new Gson();
             UpdateBean updateBean = gson.fromJson(result, UpdateBean.class);
             String content = updateBean.content;
-            String version = updateBean.version;
             mDownloadUrl = updateBean.downloadUrl;
             String vid = updateBean.vid;
             int versioncode = Integer.parseInt(vid);
             if(oldvsCode < versioncode) {
                 View dialogView = View.inflate(this, R.layout.dialog_show_update, null);
-                LinearLayout rlContent = (LinearLayout) dialogView.findViewById(R.id.dialog_update_rl);
-                TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_update_tv_title);
-                TextView tvCancel = (TextView) dialogView.findViewById(R.id.dialog_update_tv_cancel);
-                TextView tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_update_tv_confirm);
+                LinearLayout rlContent = dialogView.findViewById(R.id.dialog_update_rl);
+                TextView titleView = dialogView.findViewById(R.id.dialog_update_tv_title);
+                TextView tvCancel = dialogView.findViewById(R.id.dialog_update_tv_cancel);
+                TextView tvConfirm = dialogView.findViewById(R.id.dialog_update_tv_confirm);
                 tvCancel.setOnClickListener(this);
                 tvConfirm.setOnClickListener(this);
                 String[] split = content.split("#");
@@ -137,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showDownloadingDialog() {
         View view = View.inflate(this, R.layout.dialog_download_app, null);
-        ProgressBar pb = (ProgressBar) view.findViewById(R.id.downloading_pb);
+        ProgressBar pb = view.findViewById(R.id.downloading_pb);
         String localPath = Environment.getExternalStorageDirectory() + "/llcf/";
         DialogUtil.getInstance().createDialog(this, view, 300, 130);
         HttpUtils.loadFileRequest(mDownloadUrl, localPath + "llcffinance.apk", new OnDownLoadFileListener() {
