@@ -6,8 +6,6 @@ import android.os.Message;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Set;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -135,13 +133,9 @@ public class HttpTask {
             // With null params the POST still goes out, with an empty form body.
             if (mParams != null) {
                 HashMap<String, String> parameter = mParams.getParameter();
-                Set<String> keySet = parameter.keySet();
-                Iterator<String> iterator = keySet.iterator();
-                while (iterator.hasNext()) {
-                    String key = iterator.next();
-                    String value = parameter.get(key);
+                for (String key : parameter.keySet()) {
                     // Form fields follow HashMap iteration order, not the order they were added.
-                    fbuilder.add(key, value);
+                    fbuilder.add(key, parameter.get(key));
                 }
             }
             RequestBody formBody = fbuilder.build();
