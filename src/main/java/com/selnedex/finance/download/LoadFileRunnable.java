@@ -75,7 +75,7 @@ public class LoadFileRunnable implements Runnable {
 
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(50 * 1000);
-			connection.setReadTimeout(10 * 1000);
+			connection.setReadTimeout(AnsynHttpRequest.SO_TIMEOUT);
 			// 获取HTTP请求的输入流
 			is = connection.getInputStream();
 			totalLength = connection.getContentLength();

@@ -2,6 +2,7 @@ package com.selnedex.finance.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class DialogUtil {
         h = ScreenUnit.dip2px(context, height);
         mDialog.getWindow().setContentView(view, new ViewGroup.LayoutParams(w, h));
         // A transparent background lets the content view's own shape show.
-        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCanceledOnTouchOutside(false);
         // Back and outside touches cannot close the dialog, so callers must call dismiss().
         mDialog.setCancelable(false);
